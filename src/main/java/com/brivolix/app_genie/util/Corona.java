@@ -607,6 +607,9 @@ public final class Corona implements CoronaView.CoronaEventListener {
 						if (command.equals("playstore")) {
 							GenieUtils.playstore(ga);
 						}
+						if (command.equals("iconFetch")) {
+							GenieUtils.fetchIcon(ga);
+						}
 						if (command.equals("hide")) {
 							GenieUtils.hide(ga);
 							genieApplication.mGenieUtils.possiblyPrepare(true);

@@ -248,7 +248,7 @@ public final class GenieUtils {
     GenieUtils mGenieUtils = genieApplication.mGenieUtils; 
     // Prepares run one message at a time on their own looper thread, so queued prepares do not
     // overlap.
-    mHandlerForPrepares.post(mGenieUtils.new Runnable_prepareAllInstalledApps());
+    mHandlerForPrepares.post(new PrepareAllInstalledAppsRunnable(mGenieUtils));
 
     // lets also check to see whether it's been 3 hours or more since we queried google play for subscription info
     if (genieApplication.mLastTimeFinishedGettingSubscriptionInfo != 0 && System.currentTimeMillis() - genieApplication.mLastTimeFinishedGettingSubscriptionInfo > /*3 hours*/1000*60*60*3)

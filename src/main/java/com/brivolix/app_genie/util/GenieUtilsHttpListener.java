@@ -232,7 +232,7 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
                     case 3:
                     case 5: {
                         Log.e("genie", "GenieUtils.onHTTPRequestDone() promoted apps failed with runningstate=" + runningState);
-                        genieApplication.DoneGettingTopApps(false);
+                        genieApplication.DoneGettingPromotedApps();
                         break;
                     }
 
