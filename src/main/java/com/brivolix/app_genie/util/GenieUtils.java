@@ -640,7 +640,7 @@ public final class GenieUtils {
             }
             
             if (ga_already_in_reco_list != null) {
-              similar_app_ga.mScore += scoreToPassToSimilarApps; 
+              ga_already_in_reco_list.mScore += scoreToPassToSimilarApps; 
             } 
             
             // The count includes only apps newly added to the list. An installed app may therefore

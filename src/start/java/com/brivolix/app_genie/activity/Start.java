@@ -17,6 +17,7 @@ import com.brivolix.app_genie.net.HTTPRequestThread;
 
 import genie.stubserver.GenieServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -129,7 +130,7 @@ public class Start {
 	public static IconGridCorona buildGrid(Application app) {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock goes on too
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(IconGridCorona.class.getName()))
 				return Robolectric.buildActivity(IconGridCorona.class, next).setup().get();
@@ -150,7 +151,7 @@ public class Start {
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return true;
 			sleep();
 		}
