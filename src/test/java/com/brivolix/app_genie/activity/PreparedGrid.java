@@ -37,16 +37,23 @@ final class PreparedGrid {
 		prepare();
 	}
 
-	/** The grid's prepare command, forced, and a wait until its lists have come back. */
+	/** The grid's prepare command, forced, once earlier work has ended, and a wait until its lists have come back. */
 	void prepare() throws Exception {
+		settle();
 		final long start = System.currentTimeMillis();
 		send("prepare", "force", "true");
-		Callable<Boolean> done = () -> genieApplication.mLastTimeFinishedPreparingInstalledApps >= start
-				&& !genieApplication.mCurrentlyGettingPromotedApps && !genieApplication.mCurrentlyGettingTopApps
-				&& !genieApplication.mCurrentlyProcessingSimilarApps && HTTPRequestThread.getActiveThreads().isEmpty();
-		Start.waitFor(done);
-		Thread.sleep(300); // the promoted apps are asked for just after the prepare ends
-		Start.waitFor(done);
+		Start.waitFor(() -> genieApplication.mLastTimeFinishedPreparingInstalledApps >= start);
+		settle();
+	}
+
+	/** Waits until no prepare or request is going, twice, since the promoted apps are asked for just after a prepare. */
+	static void settle() throws Exception {
+		Callable<Boolean> idle = () -> !genieApplication.mCurrentlyPreparingApps && !genieApplication.mCurrentlyGettingPromotedApps
+				&& !genieApplication.mCurrentlyGettingTopApps && !genieApplication.mCurrentlyProcessingSimilarApps
+				&& HTTPRequestThread.getActiveThreads().isEmpty();
+		Start.waitFor(idle);
+		Thread.sleep(300);
+		Start.waitFor(idle);
 	}
 
 	void send(String command, Object... keysAndValues) {
