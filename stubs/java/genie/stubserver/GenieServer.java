@@ -185,8 +185,14 @@ public final class GenieServer {
 	}
 
 	private JSONObject find(String packageName) throws JSONException {
+		JSONObject app = app(packageName);
+		return app == null ? null : entry(app);
+	}
+
+	/** The catalogue's own record of a package, or null. */
+	private JSONObject app(String packageName) throws JSONException {
 		for (int i = 0; i < mCatalogue.length(); i++)
-			if (mCatalogue.getJSONObject(i).getString("PackageName").equals(packageName)) return entry(mCatalogue.getJSONObject(i));
+			if (mCatalogue.getJSONObject(i).getString("PackageName").equals(packageName)) return mCatalogue.getJSONObject(i);
 		return null;
 	}
 
@@ -216,9 +222,7 @@ public final class GenieServer {
 		try {
 			String name = exchange.getRequestURI().getPath().substring("/icons/".length());
 			String packageName = name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
-			JSONObject app = null;
-			for (int i = 0; i < mCatalogue.length(); i++)
-				if (mCatalogue.getJSONObject(i).getString("PackageName").equals(packageName)) app = mCatalogue.getJSONObject(i);
+			JSONObject app = app(packageName);
 			if (app == null || app.optBoolean("noIcon")) {
 				exchange.sendResponseHeaders(404, -1);
 				return;
