@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.brivolix.app_genie.activity.IconGridCorona;
+import com.brivolix.app_genie.data.GenieApp;
 import com.brivolix.app_genie.db.DbHelper;
 import com.brivolix.app_genie.iap_utils.IabHelper;
 import com.brivolix.app_genie.iap_utils.IabResult;
@@ -27,6 +28,7 @@ import com.brivolix.app_genie.local.Country;
 import com.brivolix.app_genie.util.Corona;
 import com.brivolix.app_genie.util.GamethriveNotificationHandler;
 import com.brivolix.app_genie.util.GenieUtils;
+import com.brivolix.app_genie.util.ThemeUtils;
 import com.brivolix.app_genie.util.Utilities;
 import com.brivolix.launcher.R;
 import com.flurry.android.FlurryAgent;
@@ -179,7 +181,6 @@ public class genieApplication extends Application {
 		};
 
 		GenieUtils.saveSystemWallpaperToCoronaDirectory();
-		Corona.notifyWallPaperChanged();
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -245,7 +246,17 @@ public class genieApplication extends Application {
 
 	public static void DoneGettingTopApps(boolean gotThem) {
 		mCurrentlyGettingTopApps = false;
-		if (gotThem) mLastTimeFinishedGettingTopApps = System.currentTimeMillis();
+		if (gotThem) {
+			mLastTimeFinishedGettingTopApps = System.currentTimeMillis();
+			// The answer brings the top themes, so the theme list is rebuilt where prepares run.
+			// Theme types are counted up from 0 there, as the prepare resets them first.
+			GenieUtils.mHandlerForPrepares.post(new Runnable() {
+				public void run() {
+					for (GenieApp ga : GenieUtils.mActuallyInstalledApps) ga.mThemeType = 0;
+					ThemeUtils.processAllThemes(mContext);
+				}
+			});
+		}
 		Corona.sendTopApps();
 	}
 

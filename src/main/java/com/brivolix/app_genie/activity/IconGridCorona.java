@@ -70,6 +70,7 @@ public class IconGridCorona extends _BonfireActivity
 	        	{
 	        		ga.mScrapeStatus = 4;
 	        		ga.mIcon = null;
+	        		ga.UpdateToDB();
 	        		genieApplication.mIconCache.remove(packageName);
 	        	}
 	    		else
@@ -120,6 +121,7 @@ public class IconGridCorona extends _BonfireActivity
         map.put("ThresholdForLongTimeSinceGoingToSettings",Integer.toString(genieApplication.mThresholdForLongTimeSinceGoingToSettings));   
         map.put("ThresholdForShowingThemeEncouragement",Integer.toString(genieApplication.mThresholdForShowingThemeEncouragement));   
         Corona.sendEvent("onCreate", new JSONObject(map));
+        Corona.notifyWallPaperChanged();
         
         if (mGameThrive == null)
         	mGameThrive = new GameThrive(this, "YOUR_GCM_SENDER_ID", "YOUR_GAMETHRIVE_APP_ID", genieApplication.mGamethriveNotificationHandler);

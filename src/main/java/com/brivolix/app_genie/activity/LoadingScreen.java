@@ -213,9 +213,9 @@ implements HTTPResultListener
 		DataInputStream dis = hrt.getReturnedData();
 		int threadError = hrt.getRunningState();
 		
-		// A missing stream is forced onto the connection-failed path, so case 4 never reads from
-		// null.
-		if(dis == null) threadError = 2;
+		// A finished request without a stream is forced onto the connection-failed path, so case 4
+		// never reads from null.
+		if(dis == null && threadError == 4) threadError = 2;
 
 		switch(threadError)
 		{

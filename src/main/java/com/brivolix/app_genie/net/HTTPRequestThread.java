@@ -402,7 +402,8 @@ public final class HTTPRequestThread extends Thread {
 		} catch (Exception e) {
 			updateStatusMessage(genieApplication.mContext.getString(R.string.connection_failed) + " Exception: " + e);
 			Log.e("genie", "HTTPRequestThread.connect() " + e + " for " + mURL);
-			mRunningState = kCONNECTION_FAILED;
+			// A timed-out request keeps its state, so it is not reported a second time.
+			if (mRunningState != kTIMED_OUT) mRunningState = kCONNECTION_FAILED;
 		}
 	}
 

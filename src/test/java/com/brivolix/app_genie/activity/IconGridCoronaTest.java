@@ -22,6 +22,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.brivolix.app_genie.genieApplication;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,7 +79,7 @@ public class IconGridCoronaTest {
 
 		assertTrue(Start.coronaEvents().stream().anyMatch(e -> e.startsWith("onCreate {") && e.contains("\"defaultTheme\":\"classic\"")));
 		assertTrue(Start.coronaEvents().contains("defaultLauncher {\"defaultLauncher\":\"com.brivolix.launcher\"}"));
-		assertTrue(Start.coronaEvents().containsAll(java.util.Arrays.asList("onKeyMenu", "onKeyBack")));
+		assertTrue(Start.coronaEvents().containsAll(Arrays.asList("onKeyMenu", "onKeyBack")));
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -112,6 +114,7 @@ public class IconGridCoronaTest {
 	@Test
 	public void aChangedSystemWallpaperIsSavedForTheGridAndTheGridIsTold() throws Exception {
 		Robolectric.buildActivity(IconGridCorona.class).setup();
+		assertEquals(Arrays.asList("wallpaperChanged"), Start.coronaEvents().subList(1, 2)); // right after onCreate
 		Bitmap wallpaper = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		wallpaper.eraseColor(Color.MAGENTA);
 		WallpaperManager.getInstance(app).setBitmap(wallpaper);
@@ -119,6 +122,6 @@ public class IconGridCoronaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(new File(CoronaEnvironment.getDocumentsDirectory(app), "_wallpaper.png").length() > 0);
-		assertTrue(Start.coronaEvents().contains("wallpaperChanged"));
+		assertEquals(2, Collections.frequency(Start.coronaEvents(), "wallpaperChanged"));
 	}
 }

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 import com.brivolix.app_genie.genieApplication;
 import com.brivolix.app_genie.net.HTTPRequestThread;
 
 import genie.stubserver.GenieServer;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,35 @@ public class LoadingScreenTest {
 		load();
 		assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
 		assertGridStarted();
+	}
+
+	@Test
+	public void aTimedOutSettingsCallSaysSoThenOpensTheGridFromSavedCategoriesOrFinishes() throws Exception {
+		load();
+		shadowOf(app).getNextStartedActivity();
+		try (ServerSocket silent = new ServerSocket(0)) { // accepts, never answers
+			genieApplication.URL_PREFIX = "http://127.0.0.1:" + silent.getLocalPort() + "/genie/Ctrl";
+			silent.setSoTimeout(10000);
+			timeOut(silent, 3500);
+			assertEquals("Connection timed out", ShadowToast.getTextOfLatestToast());
+			assertGridStarted();
+
+			genieApplication.mGenieCategoriesJSONText = null;
+			LoadingScreen screen = timeOut(silent, 25000);
+			assertEquals("Connection timed out", ShadowToast.getTextOfLatestToast());
+			assertTrue(screen.isFinishing());
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
+	/** A start whose settings call is taken and left unanswered until its timeout has passed. */
+	private LoadingScreen timeOut(ServerSocket silent, long timeout) throws Exception {
+		genieApplication.mTimeSettingsReadSuccessfully = genieApplication.mLastTimeCalledGetSettings = 0;
+		LoadingScreen screen = Robolectric.buildActivity(LoadingScreen.class).setup().get();
+		try (Socket request = silent.accept()) { // the request set its timeout before it connected
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout));
+		}
+		return screen;
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class PrepareTest {
 		assertEquals("com.android.browser,com.android.camera,com.example.notes,com.example.weather,com.example.todo,"
 				+ "com.example.calc,com.example.photofix,com.example.radar", PreparedGrid.names("Top Apps"));
 		assertEquals("com.example.blockdrop,com.example.skyhopper,com.example.cavequest", PreparedGrid.names("Top Games"));
-		phone.prepare();
+		Start.waitFor(() -> !PreparedGrid.names("More Themes").isEmpty()); // with no second prepare
 		assertEquals("com.example.theme.neon,com.example.theme.wood", PreparedGrid.names("More Themes"));
 	}
 
@@ -99,15 +99,20 @@ public class PrepareTest {
 	}
 
 	@Test
-	public void anInstalledAppIsPreparedAndAChangedOneGetsItsIconAgain() throws Exception {
+	public void anInstalledAppIsPreparedAndAChangedOneGetsItsLabelAndIconAgain() throws Exception {
 		Object notesIcon = genieApplication.mIconCache.get("com.example.notes");
 		Start.install(phone.app, "com.example.todo", "Todo List", 0);
 		long start = System.currentTimeMillis();
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.todo")));
-		phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.notes")));
 		Start.waitFor(() -> genieApplication.mLastTimeFinishedPreparingInstalledApps >= start && PreparedGrid.names("Apps").contains("todo"));
 		assertEquals("com.android.browser,com.android.camera,com.example.notes,com.example.todo,com.example.weather,com.example.photofix",
 				PreparedGrid.names("Apps"));
+
+		PreparedGrid.settle();
+		Start.install(phone.app, "com.example.notes", "Notes Pro", 0); // a new label
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.notes")));
+		Start.waitFor(() -> PreparedGrid.last("Apps").toString().contains("\"Notes Pro\""));
+		assertTrue(PreparedGrid.last("Apps").toString().contains("\"Notes Pro\""));
 		assertNotSame(notesIcon, genieApplication.mIconCache.get("com.example.notes"));
 	}
 

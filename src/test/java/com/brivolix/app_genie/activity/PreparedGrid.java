@@ -67,7 +67,10 @@ final class PreparedGrid {
 		for (int i = events.size() - 1; i >= 0; i--) {
 			String event = events.get(i);
 			int brace = event.indexOf('{');
-			if (brace > 0 && event.contains("\"" + key + "\"")) return new JSONObject(event.substring(brace));
+			if (brace > 0 && event.contains("\"" + key + "\"")) {
+				JSONObject payload = new JSONObject(event.substring(brace));
+				if (payload.has(key)) return payload; // not a field of one app
+			}
 		}
 		return null;
 	}

@@ -2,6 +2,9 @@ package com.brivolix.app_genie.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.brivolix.app_genie.activity.Start;
 import com.brivolix.app_genie.genieApplication;
@@ -10,6 +13,7 @@ import genie.stubserver.GenieServer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -67,7 +71,13 @@ public class HTTPRequestThreadTest {
 		closed.close();
 		assertEquals(HTTPRequestThread.kCONNECTION_FAILED, call("http://127.0.0.1:" + closedPort + "/genie/Ctrl", "Command=Genie_GetTopApps", 5000).getRunningState());
 		assertEquals(HTTPRequestThread.kCUSTOM_ERROR, call(genieApplication.URL_PREFIX, "Command=Genie_NoSuchCommand", 5000).getRunningState());
-		assertEquals(HTTPRequestThread.kTIMED_OUT, call("http://127.0.0.1:" + silent.getLocalPort() + "/genie/Ctrl", "Command=Genie_GetTopApps", 300).getRunningState());
+		HTTPRequestThread timedOut = call("http://127.0.0.1:" + silent.getLocalPort() + "/genie/Ctrl", "Command=Genie_GetTopApps", 300);
+		assertEquals(HTTPRequestThread.kTIMED_OUT, timedOut.getRunningState());
+		silent.close(); // the server goes away after the timeout
+		timedOut.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HTTPRequestThread.kTIMED_OUT, timedOut.getRunningState());
+		assertEquals(1, Collections.frequency(listener.mDone, timedOut)); // reported once
 	}
 
 	@Test
