@@ -460,12 +460,14 @@ public final class GenieApp implements Comparable
 		
 		double launchCountScore = mLaunchCount * 10;
 		// With an average of 0 the division gives Infinity, which the cap below turns into 100, or
-		// NaN when mLaunchCount is also 0, which the int cast turns into 0. Only the top is
-		// capped, so a negative launch count lowers the score.
+		// NaN when mLaunchCount is also 0, which counts as 0. Only the top is capped, so a
+		// negative launch count lowers the score.
 		double modifier = launchCountScore / dbAvgLaunchCount;
 		
 		if (modifier > 100.0)
 			modifier = 100.0;
+		if (Double.isNaN(modifier))
+			modifier = 0.0;
 		
 		mScore = (int)(mScore + modifier);
 			

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -54,7 +55,7 @@ public final class HTTPRequestThread extends Thread {
 	public static final int kTIMED_OUT = 3;
 	public static final int kOK = 4;
 	public static final int kCUSTOM_ERROR = 5;
-	private int mRunningState;
+	private volatile int mRunningState;
 	private long mTimeoutThreshold;
 	private long mRequestId;
 
@@ -314,8 +315,8 @@ public final class HTTPRequestThread extends Thread {
 						String contentType = uc.getHeaderField("Content-Type");
 						// JSON or any response declaring a charset is read as UTF-8 text. Lines
 						// are rejoined with "\n", so the text always ends with a newline.
-						if (contentType.contains("json")
-								||  contentType.contains("charset=")) {
+						if (contentType != null && (contentType.contains("json")
+								||  contentType.contains("charset="))) {
 							// text response, read it as UTF-8 lines
 							BufferedReader reader = null;
 							try {
@@ -342,10 +343,10 @@ public final class HTTPRequestThread extends Thread {
 
 								DataInputStream temp = new DataInputStream(uc.getInputStream());
 
-								// read in bulk; if a bulk read throws, refill the buffer from the start
-								// byte by byte until read() returns -1
+								// read in bulk until the buffer is full; if a bulk read throws, go on
+								// filling it byte by byte from where it got to until read() returns -1
 								int x = 0, y = 0;
-								for (y = 0; y != -1; ) try {
+								for (y = 0; y != -1 && x < mReturnedDataLength; ) try {
 									y = temp.read(mRawBytes, x, (mReturnedDataLength - x));
 									x += y;
 									// Maps bytes read onto 50..100. For example, 2,500 of 10,000
@@ -354,7 +355,7 @@ public final class HTTPRequestThread extends Thread {
 									updateProgress((50 * x / mReturnedDataLength) + 50);
 								} catch(Exception e) {
 									updateStatusMessage(genieApplication.mContext.getString(R.string.refetching) + " " + Country.mNumberFormatter.format(mReturnedDataLength) + " " + genieApplication.mContext.getString(R.string.bytes) + " due to " + e.toString());
-									int pos = 0;
+									int pos = x;
 									y = temp.read();
 									while (y != -1) {
 										mRawBytes[pos++] = (byte)y;
@@ -376,12 +377,13 @@ public final class HTTPRequestThread extends Thread {
 								updateStatusMessage(genieApplication.mContext.getString(R.string.fetching));
 								int x = 0;
 								int y = 0;
-								// Bytes are collected in a 300,000-byte buffer, then copied into
-								// an array of the exact count read.
+								// Bytes are collected in a 300,000-byte buffer, doubled whenever it
+								// fills, then copied into an array of the exact count read.
 								byte[] paddedData = new byte[300000];
 								DataInputStream temp = new DataInputStream(uc.getInputStream());
 								y = temp.read();
 								while (y != -1) {
+									if (x == paddedData.length) paddedData = Arrays.copyOf(paddedData, 2 * x);
 									paddedData[x++] = (byte)y;
 									y = temp.read();
 									if (mRunningState > 0) return;

@@ -819,12 +819,12 @@ public final class GenieUtils {
         // check whether promoted app is to be used for top 50
         if ((locations % 100 & 2) != 0) {
           if (GenieApp.isPromotable(ga_promoted)) { 
+            boolean removedFirst = removeIfAlreadyExists(top50WithAdsAndPromoted, ga_promoted.mPackageName); // force this promoted app to the 'position'
             // This is integer division. 5002 gives index 1 and 1002 gives index 9. Any location of
             // 100 or less gives 100 or more, which the clamp on the next line turns into the end
             // of the list.
             int intendedPosition = 10000/locations; // larger location values end up nearer the top
             if (intendedPosition > top50WithAdsAndPromoted.size()) intendedPosition = top50WithAdsAndPromoted.size();
-            boolean removedFirst = removeIfAlreadyExists(top50WithAdsAndPromoted, ga_promoted.mPackageName); // force this promoted app to the 'position'
             top50WithAdsAndPromoted.add(intendedPosition, ga_promoted);
             if (DEBUG_PROMOTED_AND_NATIVE_ADS) Log.d("genie", "getTop50() added promoted app " + ga_promoted.mName + " to position " + intendedPosition + " and removedFirst=" + removedFirst);
             if (removedFirst == false) {
@@ -889,9 +889,9 @@ public final class GenieUtils {
       // check whether promoted app is to be used for best similar in genie tab
       if ((locations % 100 & 1) != 0) {
         if (GenieApp.isPromotable(ga_promoted)) { 
+          boolean removedFirst = removeIfAlreadyExists(mBestSimilarNotYetInstalledApps, ga_promoted.mPackageName); // force this promoted app to the 'position'
           int intendedPosition = 10000/locations; // larger location values end up nearer the top
           if (intendedPosition > mBestSimilarNotYetInstalledApps.size()) intendedPosition = mBestSimilarNotYetInstalledApps.size(); 
-          boolean removedFirst = removeIfAlreadyExists(mBestSimilarNotYetInstalledApps, ga_promoted.mPackageName); // force this promoted app to the 'position'
           mBestSimilarNotYetInstalledApps.add(intendedPosition, ga_promoted);
           if (DEBUG_PROMOTED_AND_NATIVE_ADS) Log.d("genie", "getGenieTabApps() added promoted app " + ga_promoted.mName + " to position " + intendedPosition + " and removedFirst=" + removedFirst);
         }

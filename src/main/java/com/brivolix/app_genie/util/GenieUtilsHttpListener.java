@@ -353,10 +353,16 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
                             // The length comes from the request thread, not from imageData.length,
                             // so only the returned bytes are decoded.
                             Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, requestThread.getReturnedDataLength(), genieApplication.mBFOptions);
-                            ga.mIcon = new BitmapDrawable(bm);
-                            // The cache is keyed by package name, so a later download for the same
-                            // package replaces the entry.
-                            genieApplication.mIconCache.put(ga.mPackageName, ga.mIcon);
+                            // Bytes that don't decode count as one more icon failure, as a failed
+                            // download does, and are not cached as an icon.
+                            if (bm == null)
+                                GenieUtils.setNumIconFailures(ga.mPackageName, GenieUtils.getNumIconFailures(ga.mPackageName) + 1);
+                            else {
+                                ga.mIcon = new BitmapDrawable(bm);
+                                // The cache is keyed by package name, so a later download for the
+                                // same package replaces the entry.
+                                genieApplication.mIconCache.put(ga.mPackageName, ga.mIcon);
+                            }
                             if (ga.mIcon != null) {
                                 ga.generateCoronaIconIfNecessary(false);
                             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
@@ -15,6 +16,7 @@ import com.brivolix.app_genie.data.Theme;
 import com.brivolix.app_genie.genieApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
@@ -102,11 +104,12 @@ public final class ThemeUtils
 								"ThemeUtils.readAllThemesFromPackageManager(): could not find ga in mActuallyInstalledApps for "
 										+ ri.activityInfo.packageName);
 					else if (action.equals("org.adw.launcher.THEMES")) {
-						// mThemeType is built as a sum of launcher flags: ADW 1, Apex 2, Go 4,
-						// Fede 8, Nova 16. A package found under ADW and Nova ends up with 17.
-						++ga.mThemeType;
+						// mThemeType is built from launcher flags: ADW 1, Apex 2, Go 4, Fede 8,
+						// Nova 16. A package found under ADW and Nova ends up with 17, however
+						// many of its activities match.
+						ga.mThemeType |= 1;
 					} else if (action.equals("com.gau.go.launcherex.theme")) {
-						ga.mThemeType += 4;
+						ga.mThemeType |= 4;
 					}
 				}
 				// The list is rebuilt from empty on each call, so this check only skips names
@@ -130,13 +133,11 @@ public final class ThemeUtils
 										+ ri.activityInfo.packageName);
 					else {
 						if (category.equals("com.fede.launcher.THEME_ICONPACK")) {
-							ga.mThemeType += 8;
+							ga.mThemeType |= 8;
 						} else if (category.equals("com.anddoes.launcher.THEME")) {
-							// The two increments add the Apex flag value of 2.
-							++ga.mThemeType;
-							++ga.mThemeType;
+							ga.mThemeType |= 2;
 						} else if (category.equals("com.teslacoilsw.launcher.THEME")) {
-							ga.mThemeType += 16;
+							ga.mThemeType |= 16;
 						}
 					}
 				}
@@ -215,9 +216,10 @@ public final class ThemeUtils
 	}
 
 	public static void readAppFilter(Resources res, String packageNameOfResources, Theme t, boolean fallback) {
+		XmlPullParser xpp = null;
+		InputStream in_s = null;
 		try {
 			int res_id = 0;
-			XmlPullParser xpp = null;
 
 			// Find appfilter.xml in theme
 			res_id = res.getIdentifier("appfilter", "xml", packageNameOfResources);
@@ -230,7 +232,7 @@ public final class ThemeUtils
 					Log.d("genie", "ThemeUtils.readAppFilter(): " + packageNameOfResources + " using xpp assets");
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				xpp = factory.newPullParser();
-				InputStream in_s = res.getAssets().open("appfilter.xml");
+				in_s = res.getAssets().open("appfilter.xml");
 				xpp.setInput(in_s, null);
 			}
 
@@ -300,6 +302,9 @@ public final class ThemeUtils
 		} catch (Exception e) {
 			if (DEBUGGING)
 				Log.e("genie", "ThemeUtils.readAppFilter(): " + t.mGA.mPackageName + " " + e);
+		} finally {
+			if (in_s != null) try {in_s.close();} catch (IOException ioe) {}
+			if (xpp instanceof XmlResourceParser) ((XmlResourceParser) xpp).close();
 		}
 
 		// A scale factor still below zero means no scale tag was read. This also clears the
@@ -379,7 +384,7 @@ public final class ThemeUtils
 						if (DEBUGGING)
 							Log.d("genie", "ThemeUtils.readWallpapers(): " + packageNameOfResources
 									+ " found theme_wallpapers.xml in res/xml");
-						XmlPullParser xpp = res.getXml(resInt);
+						XmlResourceParser xpp = res.getXml(resInt);
 						while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 							if (xpp.getEventType() == XmlPullParser.START_TAG) {
 								String startTagName = xpp.getName();
@@ -403,6 +408,7 @@ public final class ThemeUtils
 							}
 							xpp.next();
 						}
+						xpp.close();
 					}
 					if (t.mWallpapers.size() > 0) {
 						if (DEBUGGING)

@@ -1,5 +1,6 @@
 package com.brivolix.app_genie.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,16 @@ import android.os.Looper;
 import com.brivolix.app_genie.activity.Start;
 import com.brivolix.app_genie.genieApplication;
 
+import com.sun.net.httpserver.HttpServer;
+
 import genie.stubserver.GenieServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -28,9 +35,11 @@ public class HTTPRequestThreadTest {
 	static final class Listener implements HTTPResultListener {
 		final List<HTTPRequestThread> mDone = new ArrayList<HTTPRequestThread>();
 		String mText;
+		byte[] mBytes;
 
 		public void onHTTPRequestDone(HTTPRequestThread h) {
 			mText = h.getReturnedText();
+			mBytes = h.getRawBytes();
 			mDone.add(h);
 		}
 	}
@@ -78,6 +87,35 @@ public class HTTPRequestThreadTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(HTTPRequestThread.kTIMED_OUT, timedOut.getRunningState());
 		assertEquals(1, Collections.frequency(listener.mDone, timedOut)); // reported once
+	}
+
+	@Test
+	public void aBinaryReplyWithoutContentLengthIsReadWhole() throws Exception {
+		final byte[] body = new byte[300001];
+		for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 7);
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", exchange -> {
+			// the length in the server's own header, or none at all
+			if (exchange.getRequestURI().getPath().equals("/told"))
+				exchange.getResponseHeaders().set("bonfire-content-length", Integer.toString(body.length));
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		chunked.start();
+		try {
+			for (String path : Arrays.asList("/told", "/untold")) {
+				final HTTPRequestThread hrt = HTTPRequestThread.MakeHTTPCall(listener, null,
+						"http://127.0.0.1:" + chunked.getAddress().getPort() + path, "", false, true, 10000, 100L + path.length());
+				Start.waitFor(() -> listener.mDone.contains(hrt));
+				assertEquals(path, HTTPRequestThread.kOK, hrt.getRunningState());
+				assertArrayEquals(path, body, listener.mBytes);
+			}
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class GenieUtilsTest {
 		genieApplication.mBonfireCategoryGroupingsJSONText = "[{\"en\":\"Play\",\"cats\":\"0, 2\"},{\"en\":\"Work\",\"cats\":\"100,103\"}]";
 		genieApplication.mNumNativeAdsToShowAsVPLs = 0;
 		genieApplication.URL_PREFIX = "http://127.0.0.1:9/genie/Ctrl";
+		GenieUtils.mPromotedApps = new Vector<GenieApp>();
 	}
 
 	static GenieApp app(String packageName, int score, int comments) {
@@ -74,6 +75,17 @@ public class GenieUtilsTest {
 		GenieUtils.mNativeAdsApps = new Vector<GenieApp>(Arrays.asList(app("n1", 1, 0), app("n2", 3, 0)));
 		promote(app("p", 0, 0), 5001);
 		assertEquals("s2,p,n2,s1", names(GenieUtils.getGenieTabApps()));
+	}
+
+	@Test
+	public void aPromotedAppAlreadyListedMovesToItsPlaceEvenWhenThatIsTheEnd() {
+		GenieUtils.mNativeAdsApps = new Vector<GenieApp>();
+		GenieUtils.mTop50 = new Vector<GenieApp>(Arrays.asList(app("a", 0, 0), app("b", 0, 0), app("c", 0, 0)));
+		promote(app("b", 0, 0), 2); // bit 2, at 10000/2: past the end
+		assertEquals("a,c,b", names(GenieUtils.getTop50()));
+		GenieUtils.mAllSimilarNotYetInstalledApps = new Vector<GenieApp>(Arrays.asList(app("s1", 5, 0), app("s2", 9, 0)));
+		promote(app("s1", 0, 0), 1); // bit 1, at 10000/1: past the end
+		assertEquals("s2,s1", names(GenieUtils.getGenieTabApps()));
 	}
 
 	@Test
