@@ -126,7 +126,7 @@ implements HTTPResultListener
         else
         {
         	// Don't call getSettings if HTTPRequestThread is running
-        	if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != 0)
+        	if(mHTTPRequestThread == null || mHTTPRequestThread.getRunningState() != HTTPRequestThread.kIN_PROGRESS)
         	{
         		// Stamped before the call, so a failed or timed-out request still blocks another
         		// attempt for 6 hours.
@@ -213,15 +213,15 @@ implements HTTPResultListener
 		DataInputStream dis = hrt.getReturnedData();
 		int threadError = hrt.getRunningState();
 		
-		// A finished request without a stream is forced onto the connection-failed path, so case 4
-		// never reads from null.
-		if(dis == null && threadError == 4) threadError = 2;
+		// A finished request without a stream is forced onto the connection-failed path, so the kOK
+		// case never reads from null.
+		if(dis == null && threadError == HTTPRequestThread.kOK) threadError = HTTPRequestThread.kCONNECTION_FAILED;
 
 		switch(threadError)
 		{
 		 	case 1:
-		 	case 2:
-		 	case 5:
+		 	case HTTPRequestThread.kCONNECTION_FAILED:
+		 	case HTTPRequestThread.kCUSTOM_ERROR:
 				Log.e("genie", "LoadingScreen.onHTTPRequestDone(): FINISHED_NOT_200");
 				
 		    	Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
@@ -247,9 +247,8 @@ implements HTTPResultListener
        			finish();
         		break;
 
-			// State 3 is handled as a timeout, with the same fallback rule as the failure cases
-			// above.
-			case 3:
+			// A timeout gets the same fallback rule as the failure cases above.
+			case HTTPRequestThread.kTIMED_OUT:
 		    	Toast.makeText(this, getString(R.string.connection_timed_out), Toast.LENGTH_LONG).show();
 
 				if(genieApplication.mGenieCategoriesJSONText != null && genieApplication.mBonfireCategoryGroupingsJSONText != null)
@@ -271,7 +270,7 @@ implements HTTPResultListener
 				finish();
         		break;
         		
-		 	case 4:
+		 	case HTTPRequestThread.kOK:
 		 	{
 				try
 				{

@@ -362,12 +362,12 @@ public final class HTTPRequestThread extends Thread {
 										y = temp.read();
 										// Stop once the request has timed out. The timeout task
 										// has already sent "done".
-										if (mRunningState > 0) return;
+										if (mRunningState > kIN_PROGRESS) return;
 									}
 									y = -1;
 								}
 								// A timed-out request keeps its state and leaves no returned data.
-								if (mRunningState > 0) return;
+								if (mRunningState > kIN_PROGRESS) return;
 
 								mReturnedData = new DataInputStream(new ByteArrayInputStream(mRawBytes));
 								temp.close();
@@ -386,7 +386,7 @@ public final class HTTPRequestThread extends Thread {
 									if (x == paddedData.length) paddedData = Arrays.copyOf(paddedData, 2 * x);
 									paddedData[x++] = (byte)y;
 									y = temp.read();
-									if (mRunningState > 0) return;
+									if (mRunningState > kIN_PROGRESS) return;
 								}
 
 								mRawBytes = new byte[x];

@@ -49,13 +49,13 @@ public final class GenieReporter implements HTTPResultListener {
 	public final void onHTTPRequestDone(final HTTPRequestThread httpRequestThread) {
 		final DataInputStream in = httpRequestThread.getReturnedData();
 		int code = httpRequestThread.getRunningState();
-		// No returned data is treated as a failure (state 2)
+		// No returned data is treated as a failure (kCONNECTION_FAILED)
 		if (in == null)
-			code = 2;
-		// Only state 4 touches the stream. It reads one byte, and a read error is sent to
-		// analytics. Mapping null to 2 keeps this read away from a null stream.
+			code = HTTPRequestThread.kCONNECTION_FAILED;
+		// Only kOK touches the stream. It reads one byte, and a read error is sent to
+		// analytics. Mapping null to kCONNECTION_FAILED keeps this read away from a null stream.
 		switch(code) {
-		case 4:
+		case HTTPRequestThread.kOK:
 				try {
 					in.readByte();
 				} catch (Exception e) {

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public final class GenieUtilsHttpListener implements HTTPResultListener {
 
 	/**
-	 * Only runningState 4 reads the response body. States 1, 2, 3 and 5 finish the waiting step
-	 * without data, and any other state does nothing.
+	 * Only kOK reads the response body. State 1, kCONNECTION_FAILED, kTIMED_OUT and kCUSTOM_ERROR
+	 * finish the waiting step without data, and any other state does nothing.
 	 */
 	public final void onHTTPRequestDone(HTTPRequestThread requestThread) {
         int runningState = requestThread.getRunningState();
@@ -46,15 +46,15 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 1L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR:
                         // The completion callback still runs on these states so that preparing
                         // installed apps always ends, even with no data.
                         genieApplication.DonePreparingInstalledApps();
                         break;
 
-                    case 4: {
+                    case HTTPRequestThread.kOK: {
                         try {
                             // Null text, bad JSON or a missing key throws. The catch below logs
                             // it, and processing stops at that element.
@@ -106,13 +106,13 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 5L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR:
                         genieApplication.DoneProcessingSimilarApps();
                         break;
 
-                    case 4: {
+                    case HTTPRequestThread.kOK: {
                         JSONObject resultsJO = null;
                         try {
                             resultsJO = new JSONObject(returnedText);
@@ -161,16 +161,16 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 4L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5: {
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR: {
                         Log.e("genie", "GenieUtils.onHTTPRequestDone() top apps failed with runningstate=" + runningState);
-                        // false is passed only for these states. Case 4 always passes true.
+                        // false is passed only for these states. kOK always passes true.
                         genieApplication.DoneGettingTopApps(false);
                         break;
                     }
 
-                    case 4: {
+                    case HTTPRequestThread.kOK: {
                         try {
                             JSONObject resultsJO = new JSONObject(returnedText);
 
@@ -228,15 +228,15 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 6L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5: {
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR: {
                         Log.e("genie", "GenieUtils.onHTTPRequestDone() promoted apps failed with runningstate=" + runningState);
                         genieApplication.DoneGettingPromotedApps();
                         break;
                     }
 
-                    case 4: {
+                    case HTTPRequestThread.kOK: {
                         try {
                             JSONObject resultsJO = new JSONObject(returnedText);
 
@@ -282,15 +282,15 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 7L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5: {
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR: {
                         Log.e("genie", "GenieUtils.onHTTPRequestDone() promoted apps failed with runningstate=" + runningState);
                         genieApplication.DoneGettingNativeAdApps();
                         break;
                     }
 
-                    case 4: {
+                    case HTTPRequestThread.kOK: {
                         try {
                             JSONObject resultsJO = new JSONObject(returnedText);
 
@@ -330,15 +330,15 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
                 GenieApp ga = GenieUtils.mHashForIconFilling.get(http_response_id);
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
                         Log.e("genie", "Image " + http_response_id + " got runningState " + runningState);
-                        // Each failure in states 1 to 3 adds one to this package's icon failure
-                        // count.
+                        // Each failure in state 1, kCONNECTION_FAILED or kTIMED_OUT adds one to
+                        // this package's icon failure count.
                         GenieUtils.setNumIconFailures(ga.mPackageName, GenieUtils.getNumIconFailures(ga.mPackageName) + 1);
                         break;
 
-                    case 5:
+                    case HTTPRequestThread.kCUSTOM_ERROR:
                         Log.e("genie", "Image " + http_response_id + " got runningState " + runningState);
                         // A null name or source is sent as an empty string. The name is
                         // URL-encoded because it is sent in the request.
@@ -348,7 +348,7 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
                         GenieUtils.setNumIconFailures(ga.mPackageName, 100); // mark icon so it doesn't get retried
                         break;
 
-                    case 4:
+                    case HTTPRequestThread.kOK:
                         try {
                             // The length comes from the request thread, not from imageData.length,
                             // so only the returned bytes are decoded.
@@ -382,14 +382,14 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             if (http_response_id == 3L) {
                 switch (runningState) {
                     case 1:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case HTTPRequestThread.kCONNECTION_FAILED:
+                    case HTTPRequestThread.kTIMED_OUT:
+                    case HTTPRequestThread.kCUSTOM_ERROR:
                         // A rescrape needs no response data, so only failures are logged.
                         Log.e("genie",  "GenieUtils.onHTTPRequestDone() request rescrape failed with runningstate=" + runningState);
                         break;
 
-                    case 4:
+                    case HTTPRequestThread.kOK:
                         break;
                 }
             }
