@@ -182,20 +182,20 @@ public class IconGridCorona extends _BonfireActivity
         if (defaultLauncherPackageName != null)
         {
         	if (defaultLauncherPackageName.equals("android")) 
-        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, (long) 0);
+        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, 0);
         	else if (defaultLauncherPackageName.equals(genieApplication.mPackageName))
         	{
         		isGenieDefault=true;
-        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, (long) 100);
+        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, 100);
         	}
         	else 
-        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, (long) -100);
+        		genieApplication.AnalyticsSendEvent("Default launcher report", defaultLauncherPackageName, null, -100);
         }
         
         // update 'Goal' for UsedOnce
      	if (!genieApplication.mReportedUsedOnce)
      	{
-			genieApplication.AnalyticsSendEvent("Goal", "UsedOnce", null, (long) 0);			
+			genieApplication.AnalyticsSendEvent("Goal", "UsedOnce", null, 0);			
 			((genieApplication)getApplication()).MarkReportedUsedOnce();
      	}
      		        
@@ -204,7 +204,7 @@ public class IconGridCorona extends _BonfireActivity
      	{
 	     	if (!genieApplication.mReportedUsedAsDefaultLauncher)
 	     	{
-				genieApplication.AnalyticsSendEvent("Goal", "UsedAsDefaultLauncher", null, (long) 0);
+				genieApplication.AnalyticsSendEvent("Goal", "UsedAsDefaultLauncher", null, 0);
 				AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "UsedAsDefaultLauncher", "");
 				((genieApplication)getApplication()).MarkReportedUsedAsDefaultLauncher();
 	     	}
@@ -258,7 +258,7 @@ public class IconGridCorona extends _BonfireActivity
     	if (isStale && notTriedRecently && !genieApplication.mCurrentlyPreparingApps) // if settings are stale, finish so that they get re-read
         {
     		Log.d("genie", "IconGridCorona.onPostResume(): isStale && notTriedRecently && !genieApplication.mCurrentlyPreparingApps");
-            genieApplication.AnalyticsSendEvent("App", "Went back to Loading to reread settings", null, (long) 0);
+            genieApplication.AnalyticsSendEvent("App", "Went back to Loading to reread settings", null, 0);
         	if (DEBUGGING) Toast.makeText(this,"Re-reading settings", Toast.LENGTH_LONG).show();        	
         	finish();
         }

@@ -159,7 +159,6 @@ implements HTTPResultListener
      */
     private void GoToTabs()
     {
-    	boolean wentToTabsPreviously = genieApplication.mWentToTabs;
     	genieApplication.mWentToTabs = true;
     	        	
     	startActivity(new Intent(this, IconGridCorona.class));
@@ -182,10 +181,6 @@ implements HTTPResultListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 	    super.onActivityResult(requestCode, resultCode, data);
-
-	    Bundle extras = null;
-	    if(data != null)
-            extras = data.getExtras();
 
 		switch(requestCode)
 		{

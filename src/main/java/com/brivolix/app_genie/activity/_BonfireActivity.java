@@ -171,11 +171,6 @@ extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-
-        Bundle extras = null;
-
-        if(data != null)
-            extras = data.getExtras();
     }
     
     /**

@@ -477,7 +477,7 @@ public final class GenieApp implements Comparable
 		
 		// A never-launched app (0) is decades old and gets no bonus; a timestamp in the future
 		// gives a negative age and earns the full 100.
-		long howLongAgoLastLaunchedInSec = (System.currentTimeMillis() - mLastLaunched) / (long)1000;
+		long howLongAgoLastLaunchedInSec = (System.currentTimeMillis() - mLastLaunched) / 1000;
 
 		if (howLongAgoLastLaunchedInSec < (60 * 10))                        // 10 mins
 			score += 100;

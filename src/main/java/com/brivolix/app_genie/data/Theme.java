@@ -163,8 +163,7 @@ public final class Theme {
         mDirectory = new File( ThemeUtils.mThemeDirectory.getAbsolutePath() + File.separator + mGA.mPackageName );
         mDirectory.mkdir();
 
-        Theme t = this;
-        ThemeUtils.readAppFilter(r, mGA.mPackageName, t, false);
+        ThemeUtils.readAppFilter(r, mGA.mPackageName, this, false);
         if (DEBUGGING) {
             Log.d("genie", "Theme.process(): "+mGA.mPackageName+" mScaleFactor="+mScaleFactor);
         }
@@ -222,9 +221,9 @@ public final class Theme {
         // failures are not retried. Apps whose drawable is not found get no entry and are tried
         // again on the next call.
         for( GenieApp a : GenieUtils.getInstalledApps() ) {
-            String drawable = (String) mIconsAvailable.get( a.mPackageName );
+            String drawable = mIconsAvailable.get( a.mPackageName );
             if( drawable == null ) {
-                drawable = (String) mIcons.get( a.mPackageName );
+                drawable = mIcons.get( a.mPackageName );
                 if( drawable != null ) {
                     int intres_icon = r.getIdentifier( drawable, "drawable", mGA.mPackageName );
 
@@ -236,7 +235,7 @@ public final class Theme {
             }
         }
         
-        ThemeUtils.readWallpapers(r, mGA.mPackageName, t);
+        ThemeUtils.readWallpapers(r, mGA.mPackageName, this);
         
         // Limit the number of wallpapers we render
         boolean create_or_exists = false;

@@ -122,9 +122,7 @@ public final class HTTPRequestThread extends Thread {
 					Log.e("genie", "hrt was somehow null!");
 					if (a == null) Log.e("genie", "a was somehow null too!");
 				} else {
-					String text = m.getData().getString("text");
-					int progress = m.getData().getInt("progress", -98);
-					Boolean done = m.getData().getBoolean("done", false);
+					boolean done = m.getData().getBoolean("done", false);
 
 					if (done) {
 						hrl.onHTTPRequestDone(hrt);

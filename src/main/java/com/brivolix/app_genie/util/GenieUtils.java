@@ -83,9 +83,9 @@ public final class GenieUtils {
   
   // returns 0 by default
   public static int getNumIconFailures(String packageName) {
-    Object numIconFailuresObj = GenieUtils.mNumFailedIconFetches.get(packageName); 
-    if (numIconFailuresObj == null) return 0; // default is 0, not null
-    return (Integer)numIconFailuresObj; 
+    Integer numIconFailures = GenieUtils.mNumFailedIconFetches.get(packageName); 
+    if (numIconFailures == null) return 0; // default is 0, not null
+    return numIconFailures; 
   }
   public static void setNumIconFailures(String packageName, int numFailuresToSetTo) {
     GenieUtils.mNumFailedIconFetches.put(packageName, numFailuresToSetTo); 
@@ -245,10 +245,9 @@ public final class GenieUtils {
     if (!overRide && ((System.currentTimeMillis() - genieApplication.mLastTimeFinishedPreparingInstalledApps) <= 300000)) {
       return;
     }
-    GenieUtils mGenieUtils = genieApplication.mGenieUtils; 
     // Prepares run one message at a time on their own looper thread, so queued prepares do not
     // overlap.
-    mHandlerForPrepares.post(new PrepareAllInstalledAppsRunnable(mGenieUtils));
+    mHandlerForPrepares.post(new PrepareAllInstalledAppsRunnable(genieApplication.mGenieUtils));
 
     // lets also check to see whether it's been 3 hours or more since we queried google play for subscription info
     if (genieApplication.mLastTimeFinishedGettingSubscriptionInfo != 0 && System.currentTimeMillis() - genieApplication.mLastTimeFinishedGettingSubscriptionInfo > /*3 hours*/1000*60*60*3)
@@ -557,12 +556,6 @@ public final class GenieUtils {
     
   }
   
-  private class Runnable_prepareAllInstalledApps implements Runnable {
-    public void run() {
-      GenieUtils.prepareAllInstalledApps();
-    }
-  };
-
   private static void ProcessSimilarApps() {    
     if (genieApplication.mCurrentlyProcessingSimilarApps == false) {
       StringBuffer similar_apps_pns_needing_info_sb = new StringBuffer();    
@@ -1692,10 +1685,9 @@ public final class GenieUtils {
       mCategoryCounts.put(categoryId, i);
     }
     StringBuffer sb = new StringBuffer();
-    int i;
-    for (Integer catId : mCategoryCounts.keySet()) { i = catId;
-      sb.append(Integer.toString(i) + ":" + 
-          Integer.toString(mCategoryCounts.get(i)) + ",");
+    for (Integer catId : mCategoryCounts.keySet()) {
+      sb.append(Integer.toString(catId) + ":" + 
+          Integer.toString(mCategoryCounts.get(catId)) + ",");
     }
     if (sb.length() > 0) {
       sb.deleteCharAt(sb.length() - 1);

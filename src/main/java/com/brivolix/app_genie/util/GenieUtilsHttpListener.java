@@ -37,7 +37,6 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
             returnedText = requestThread.getReturnedText();
         else {
             imageData = requestThread.getRawBytes();
-            requestThread.getReturnedData();
         }
 
         RESPONSE_BLOCK: {
@@ -72,9 +71,6 @@ public final class GenieUtilsHttpListener implements HTTPResultListener {
                                         // apps also installed in /system are put in the System category
                                         ga.mCategory = "System";
                                         ga.mScrapeStatus = -2;
-                                    }
-                                    if (ga.mScrapeStatus == 0) {
-                                        ga.isSystemInstalled();
                                     }
                                     // A failed DB update is only logged, and the loop goes on to
                                     // the next app.
