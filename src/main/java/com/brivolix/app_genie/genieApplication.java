@@ -84,7 +84,7 @@ public class genieApplication extends Application {
 	public static boolean mUseSubCategories;
 	public static int mFirstThresholdForTouchAndHoldTip, mSecondThresholdForTouchAndHoldTip;
 	public static boolean mAppLovinInitialize;
-	public static int mAppLovingInterstitialChanceForGames, mAppLovingInterstitialChanceForApps;
+	public static int mAppLovinInterstitialChanceForGames, mAppLovinInterstitialChanceForApps;
 	public static boolean mSeparateTopAppsAndGames;
 	public static String mDefaultTheme = "";
 	public static String[] mPackageNamesToTag;

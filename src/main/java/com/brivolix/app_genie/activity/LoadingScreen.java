@@ -281,19 +281,19 @@ implements HTTPResultListener
 		 				case 0:
 		 				{	        								
 		                    // Optional dialog message
-		                    boolean mDialogButtonOptionsValid = false;
+		                    boolean dialogButtonOptionsValid = false;
 
 		 					try
 		 					{
 		 						// A failed read here leaves the flag false; a cut-off stream then
 		 						// fails at the next read and lands in the IOException handler.
-		 						mDialogButtonOptionsValid = dis.readBoolean();
+		 						dialogButtonOptionsValid = dis.readBoolean();
 		 					}
 		 					catch(Exception e)
 		 					{
 		 					}
 
-		 					if(mDialogButtonOptionsValid)
+		 					if(dialogButtonOptionsValid)
 		 					{
 								genieApplication.mDialogMessage = dis.readUTF();
 								genieApplication.mDialogTitle = dis.readUTF();
@@ -339,8 +339,8 @@ implements HTTPResultListener
 							genieApplication.mAppLovinInitialize = dis.readBoolean();
 
 							// AppLovin interstitial chances
-							genieApplication.mAppLovingInterstitialChanceForGames = dis.readInt();
-							genieApplication.mAppLovingInterstitialChanceForApps = dis.readInt();
+							genieApplication.mAppLovinInterstitialChanceForGames = dis.readInt();
+							genieApplication.mAppLovinInterstitialChanceForApps = dis.readInt();
 
 							genieApplication.mSeparateTopAppsAndGames = dis.readBoolean();
 							genieApplication.mDefaultTheme = dis.readUTF();							

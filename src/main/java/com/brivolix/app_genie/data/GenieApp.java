@@ -608,9 +608,9 @@ public final class GenieApp implements Comparable
 			}
 			else
 			{
-				Bitmap mSrcBitmap;
+				Bitmap srcBitmap;
 			    if (mIcon instanceof BitmapDrawable)
-			       mSrcBitmap = ((BitmapDrawable)mIcon).getBitmap();
+			       srcBitmap = ((BitmapDrawable)mIcon).getBitmap();
 			    else
 			    {
 			       // Create a new Bitmap and convert the image to a bitmap
@@ -625,8 +625,8 @@ public final class GenieApp implements Comparable
 			    	   return;
 			       }
 
-			       mSrcBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			       Canvas canvas = new Canvas(mSrcBitmap);
+			       srcBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			       Canvas canvas = new Canvas(srcBitmap);
 
 			       mIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 			       mIcon.draw(canvas);
@@ -637,7 +637,7 @@ public final class GenieApp implements Comparable
 			    try
 			    {
 			    	iconPngFos = new FileOutputStream(iconPngFile);
-			    	mSrcBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconPngFos);
+			    	srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, iconPngFos);
 			    	// The flag is set and saved only once compress has run; any exception is
 			    	// swallowed and leaves it unset, so the next call tries again.
 			    	mCoronaIconCreated = 1;
