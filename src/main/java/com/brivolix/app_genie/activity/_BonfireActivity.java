@@ -3,6 +3,7 @@ package com.brivolix.app_genie.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -88,7 +89,7 @@ extends Activity
         if(HTTPRequestThread.getActiveThreads().size()==0)
             setProgressBarIndeterminateVisibility(false);
 
-        if(genieApplication.mSDKLevel >= 9)
+        if(genieApplication.mSDKLevel >= Build.VERSION_CODES.GINGERBREAD)
             AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
     }
 

@@ -1,6 +1,7 @@
 package com.brivolix.app_genie.data;
 
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -420,8 +421,7 @@ public final class GenieApp implements Comparable
 	
 	public boolean isSystemInstalled()
 	{
-		// Bit 0 of mFlags marks a system install.
-		if (((mFlags & 1) > 0))
+		if (((mFlags & ApplicationInfo.FLAG_SYSTEM) > 0))
 			return true;
 		else
 			return false;

@@ -301,7 +301,7 @@ public final class HTTPRequestThread extends Thread {
 				updateProgress(50);
 
 				if (mRunningState <= kIN_PROGRESS) { // not killed
-					if (responseCode != 200) {
+					if (responseCode != HttpURLConnection.HTTP_OK) {
 						updateStatusMessage("ERROR: rc=" + responseCode);
 						Log.e("genie", "HTTPRequestThread.connect() responseCode=" + responseCode);
 						mRunningState = kCUSTOM_ERROR;
