@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9: theme prices and purchases through the Play Store's billing service. */
+/** Theme prices and purchases through the Play Store's billing service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Phone.class)
 public class BillingTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J6: app commands from the grid. */
+/** App commands from the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
 	PreparedGrid phone;

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-/** J2 home screen, J11 push message opened, J13 wallpaper for the grid. */
+/** The home screen, a push message opened, and the wallpaper for the grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IconGridCoronaTest.PhoneWallpaper.class)
 public class IconGridCoronaTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: start-up and settings. */
+/** Start-up and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingScreenTest {
 	Application app;

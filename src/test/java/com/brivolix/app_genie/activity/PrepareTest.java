@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 prepare, J4 top lists, J5 recommendations, J7 icons, J10 package changes. */
+/** Prepare, top lists, recommendations, icons and package changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareTest {
 	PreparedGrid phone;

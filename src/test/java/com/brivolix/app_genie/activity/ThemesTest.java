@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J8: installed icon-pack themes are read into Corona's themes folder. */
+/** Installed icon-pack themes are read into Corona's themes folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 	@Test
